@@ -62,7 +62,7 @@ public class Taosdb1DynamicTableSource extends AbstractTaosdbDynamicTableSource 
 
     @Override
     public DynamicTableSource copy() {
-        return null;
+        return new Taosdb1DynamicTableSource(readableConfig, connectConfigs, databaseName, tableName, tableSql, resolvedSchema);
     }
 
 }

@@ -12,8 +12,8 @@ public class TaosdbSqlUtils {
     private TaosdbSqlUtils() {}
 
     /**
-     * Only the table name is quoted; database and column names are never quoted. Example: power,
-     * meters, [ts, current], 10 gives "SELECT ts, current FROM power.`meters` LIMIT 10".
+     * The database and table names are quoted; column names are never quoted. Example: power,
+     * meters, [ts, current], 10 gives "SELECT ts, current FROM `power`.`meters` LIMIT 10".
      */
     public static String getTableNameSelectFromStatementWithLimit(
             String databaseName,
@@ -27,7 +27,7 @@ public class TaosdbSqlUtils {
         return "SELECT "
                + selectExpressions
                + " FROM "
-               + (isQuoteIdentifier ? databaseName + "." + quoteIdentifier(tableName) : databaseName + "." + tableName)
+               + (isQuoteIdentifier ? quoteIdentifier(databaseName) + "." + quoteIdentifier(tableName) : databaseName + "." + tableName)
                + (Objects.nonNull(limit) ? " LIMIT " + limit : "");
     }
 
