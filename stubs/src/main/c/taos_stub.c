@@ -13,6 +13,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <strings.h>
+#include <sys/stat.h>
 
 #define JNI_TDENGINE_ERROR (-1)
 #define JNI_CONNECTION_NULL (-2)
@@ -46,10 +47,14 @@ static void set_error(taos_conn *conn, int code, const char *message) {
     snprintf(conn->message, sizeof(conn->message), "%s", message);
 }
 
+static void database_path(char *path, size_t size, const char *name) {
+    snprintf(path, size, "%s/%s.db", data_folder(), name);
+}
+
 static int attach(sqlite3 *db, const char *name) {
     char path[4096];
     sqlite3_stmt *stmt;
-    snprintf(path, sizeof(path), "%s/%s.db", data_folder(), name);
+    database_path(path, sizeof(path), name);
     if (sqlite3_prepare_v2(db, "ATTACH DATABASE ? AS ?", -1, &stmt, NULL) != SQLITE_OK) {
         return sqlite3_errcode(db);
     }
@@ -119,9 +124,10 @@ JNIEXPORT jlong JNICALL Java_com_taosdata_jdbc_TSDBJNIConnector_connectImp(JNIEn
     char main_path[4096] = ":memory:";
     if (dbName != NULL && (*env)->GetStringUTFLength(env, dbName) > 0) {
         const char *db = (*env)->GetStringUTFChars(env, dbName, NULL);
-        snprintf(main_path, sizeof(main_path), "%s/%s.db", data_folder(), db);
+        database_path(main_path, sizeof(main_path), db);
         (*env)->ReleaseStringUTFChars(env, dbName, db);
     }
+    mkdir(data_folder(), 0755);
     taos_conn *conn = calloc(1, sizeof(taos_conn));
     if (sqlite3_open(main_path, &conn->db) != SQLITE_OK) {
         connect_code = sqlite3_errcode(conn->db);
@@ -159,10 +165,14 @@ JNIEXPORT jint JNICALL Java_com_taosdata_jdbc_TSDBJNIConnector_executeQueryImp(J
     char name[256];
     int rows = 0;
     if (database_statement(sql, 1, name)) {
-        int rc = attach(conn->db, name);
-        if (rc != SQLITE_OK) {
-            set_error(conn, rc, sqlite3_errmsg(conn->db));
+        char path[4096];
+        database_path(path, sizeof(path), name);
+        FILE *file = fopen(path, "a");
+        if (file == NULL) {
+            set_error(conn, SQLITE_CANTOPEN, "cannot create database file");
             rows = JNI_TDENGINE_ERROR;
+        } else {
+            fclose(file);
         }
     } else if (!database_statement(sql, 0, name)) {
         sqlite3_stmt *stmt;
