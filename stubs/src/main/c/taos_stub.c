@@ -51,18 +51,16 @@ static void database_path(char *path, size_t size, const char *name) {
     snprintf(path, size, "%s/%s.db", data_folder(), name);
 }
 
-static int attach(sqlite3 *db, const char *name) {
+static void attach(sqlite3 *db, const char *name) {
     char path[4096];
     sqlite3_stmt *stmt;
     database_path(path, sizeof(path), name);
-    if (sqlite3_prepare_v2(db, "ATTACH DATABASE ? AS ?", -1, &stmt, NULL) != SQLITE_OK) {
-        return sqlite3_errcode(db);
+    if (sqlite3_prepare_v2(db, "ATTACH DATABASE ? AS ?", -1, &stmt, NULL) == SQLITE_OK) {
+        sqlite3_bind_text(stmt, 1, path, -1, SQLITE_TRANSIENT);
+        sqlite3_bind_text(stmt, 2, name, -1, SQLITE_TRANSIENT);
+        sqlite3_step(stmt);
+        sqlite3_finalize(stmt);
     }
-    sqlite3_bind_text(stmt, 1, path, -1, SQLITE_TRANSIENT);
-    sqlite3_bind_text(stmt, 2, name, -1, SQLITE_TRANSIENT);
-    int rc = sqlite3_step(stmt);
-    sqlite3_finalize(stmt);
-    return rc == SQLITE_DONE ? SQLITE_OK : rc;
 }
 
 /* Reads the name of "create database [if not exists] <db>" or "use <db>"; 0 when sql is neither. */
@@ -281,10 +279,9 @@ JNIEXPORT jint JNICALL Java_com_taosdata_jdbc_TSDBJNIConnector_fetchRowImp(JNIEn
     for (int i = 0; i < sqlite3_column_count(stmt); i++) {
         int storage = sqlite3_column_type(stmt, i);
         if (storage == SQLITE_NULL) continue;
-        int type = type_code(sqlite3_column_decltype(stmt, i));
-        if (sqlite3_column_decltype(stmt, i) == NULL) {
-            type = storage == SQLITE_INTEGER ? 5 : storage == SQLITE_FLOAT ? 7 : 10;
-        }
+        const char *declared = sqlite3_column_decltype(stmt, i);
+        int type = declared != NULL ? type_code(declared)
+                                    : storage == SQLITE_INTEGER ? 5 : storage == SQLITE_FLOAT ? 7 : 10;
         sqlite3_int64 number = sqlite3_column_int64(stmt, i);
         double real = sqlite3_column_double(stmt, i);
         jstring text;
