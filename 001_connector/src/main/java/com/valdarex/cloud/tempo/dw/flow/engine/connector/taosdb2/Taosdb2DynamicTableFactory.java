@@ -1,7 +1,7 @@
 package com.valdarex.cloud.tempo.dw.flow.engine.connector.taosdb2;
 
 import com.valdarex.cloud.tempo.dw.flow.engine.connector.taosdb.base.option.TaosdbOptions;
-import com.valdarex.cloud.tempo.dw.flow.engine.connector.taosdb.base.source.AbstractTaodbDynamicTableFactory;
+import com.valdarex.cloud.tempo.dw.flow.engine.connector.taosdb.base.source.AbstractTaosdbDynamicTableFactory;
 import com.valdarex.cloud.tempo.dw.flow.engine.connector.taosdb2.source.Taosdb2DynamicTableSource;
 
 import java.util.Properties;
@@ -12,7 +12,7 @@ import org.apache.flink.table.connector.source.DynamicTableSource;
 import org.apache.flink.table.factories.DynamicTableFactory;
 import org.apache.flink.table.factories.FactoryUtil;
 
-public class Taosdb2DynamicTableFactory extends AbstractTaodbDynamicTableFactory {
+public class Taosdb2DynamicTableFactory extends AbstractTaosdbDynamicTableFactory {
 
     @Override
     public DynamicTableSource createDynamicTableSource(DynamicTableFactory.Context context) {

@@ -1,7 +1,7 @@
 package com.valdarex.cloud.tempo.dw.flow.engine.connector.taosdb1;
 
 import com.valdarex.cloud.tempo.dw.flow.engine.connector.taosdb.base.option.TaosdbOptions;
-import com.valdarex.cloud.tempo.dw.flow.engine.connector.taosdb.base.source.AbstractTaodbDynamicTableFactory;
+import com.valdarex.cloud.tempo.dw.flow.engine.connector.taosdb.base.source.AbstractTaosdbDynamicTableFactory;
 import com.valdarex.cloud.tempo.dw.flow.engine.connector.taosdb1.source.Taosdb1DynamicTableSource;
 
 import java.util.Properties;
@@ -16,7 +16,7 @@ import org.apache.flink.table.factories.FactoryUtil;
  * Factory for the taosdb1 connector. It turns table options and the resolved schema into a
  * Taosdb1DynamicTableSource.
  */
-public class Taosdb1DynamicTableFactory extends AbstractTaodbDynamicTableFactory {
+public class Taosdb1DynamicTableFactory extends AbstractTaosdbDynamicTableFactory {
 
     @Override
     public DynamicTableSource createDynamicTableSource(DynamicTableFactory.Context context) {

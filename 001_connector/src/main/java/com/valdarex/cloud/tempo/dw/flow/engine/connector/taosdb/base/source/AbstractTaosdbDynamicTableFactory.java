@@ -15,7 +15,7 @@ import org.apache.flink.table.factories.DynamicTableSourceFactory;
  * Description: taos-db动态表工厂类
  *
  */
-public abstract class AbstractTaodbDynamicTableFactory implements DynamicTableSourceFactory {
+public abstract class AbstractTaosdbDynamicTableFactory implements DynamicTableSourceFactory {
 
     private static final String IDENTIFIER = "taos-db";
 
