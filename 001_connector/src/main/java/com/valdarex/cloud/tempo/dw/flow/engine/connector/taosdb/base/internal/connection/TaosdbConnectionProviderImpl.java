@@ -32,7 +32,7 @@ public class TaosdbConnectionProviderImpl implements TaosdbConnectionProvider {
     /**
      * Connection.isValid takes seconds, so this value allows up to 1000 seconds per check.
      */
-    private static final int CONNECTION_VAILD_TIMEOUT = 1000;
+    private static final int CONNECTION_VALID_TIMEOUT = 1000;
 
     protected static final List<String> TAOS_SCHEMA = Arrays.asList("TAOS", "TAOS-RS");
 
@@ -60,7 +60,7 @@ public class TaosdbConnectionProviderImpl implements TaosdbConnectionProvider {
 
     @Override
     public boolean isConnectionValid() throws SQLException {
-        return connection != null && this.connection.isValid(CONNECTION_VAILD_TIMEOUT);
+        return connection != null && this.connection.isValid(CONNECTION_VALID_TIMEOUT);
     }
 
     @Override
