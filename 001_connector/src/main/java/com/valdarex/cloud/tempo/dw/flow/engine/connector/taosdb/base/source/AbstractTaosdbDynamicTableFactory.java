@@ -33,12 +33,12 @@ public abstract class AbstractTaosdbDynamicTableFactory implements DynamicTableS
      */
     @Override
     public Set<ConfigOption<?>> requiredOptions() {
-        Set<ConfigOption<?>> optionalOptions = new HashSet<>();
-        optionalOptions.add(TaosdbOptions.USERNAME);
-        optionalOptions.add(TaosdbOptions.PASSWORD);
-        optionalOptions.add(TaosdbOptions.URL);
+        Set<ConfigOption<?>> requiredOptions = new HashSet<>();
+        requiredOptions.add(TaosdbOptions.USERNAME);
+        requiredOptions.add(TaosdbOptions.PASSWORD);
+        requiredOptions.add(TaosdbOptions.URL);
 
-        return optionalOptions;
+        return requiredOptions;
 
     }
 
