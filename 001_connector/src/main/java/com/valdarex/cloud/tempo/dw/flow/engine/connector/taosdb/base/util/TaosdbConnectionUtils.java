@@ -22,17 +22,17 @@ public class TaosdbConnectionUtils {
    * Returns 0 for a blank, non-numeric or non-four-part version, which callers treat as unknown.
    */
   public static int getDatabaseMajorVersion(String version) {
-    List<Integer> compile = compile(version);
-    return compile.isEmpty() ? 0 : compile.get(0);
+    List<Integer> versionNumbers = parseVersion(version);
+    return versionNumbers.isEmpty() ? 0 : versionNumbers.get(0);
   }
 
   public static int getDatabaseMinorVersion(String version) {
-    List<Integer> compile = compile(version);
-    // get(1) cannot fail because compile returns either an empty list or exactly four numbers.
-    return compile.isEmpty() ? 0 : compile.get(1);
+    List<Integer> versionNumbers = parseVersion(version);
+    // get(1) cannot fail because parseVersion returns either an empty list or exactly four numbers.
+    return versionNumbers.isEmpty() ? 0 : versionNumbers.get(1);
   }
 
-  private static List<Integer> compile(String version) {
+  private static List<Integer> parseVersion(String version) {
     List<Integer> versionSplit = Collections.emptyList();
     if (StringUtils.isBlank(version)) {
       return versionSplit;
