@@ -108,12 +108,10 @@ public class TaosdbConnectionProviderImpl implements TaosdbConnectionProvider {
         // Uses the cached connection and leaves it open. The try below closes only the statement
         // and the result set.
         Statement statement = connection.createStatement();
-        String result;
         try (statement; ResultSet resultSet = statement.executeQuery("select server_version();")){
             resultSet.next();
-            result = resultSet.getString(1);
+            return resultSet.getString(1);
         }
-        return result;
     }
 
     private Driver getLoadedDriver() throws ClassNotFoundException {
