@@ -35,7 +35,7 @@ public class Taosdb2DynamicTableFactory extends AbstractTaosdbDynamicTableFactor
 
         return new Taosdb2DynamicTableSource(
                 config,
-                builderTaosConnectConfig(config, urlProps),
+                buildTaosConnectConfig(config, urlProps),
                 config.get(TaosdbOptions.DATABASE_NAME),
                 config.get(TaosdbOptions.TABLE_NAME),
                 config.get(TaosdbOptions.TABLE_SQL),

@@ -101,7 +101,7 @@ class Taosdb2ConnectorTest {
         Configuration options = new Configuration();
         options.set(TaosdbOptions.SCAN_ROWS_LIMIT, 2L);
         DynamicTableSource source = new Taosdb2DynamicTableSource(options, TaosConnectConfigs.builder()
-                .url(url(server)).username("root").password("taosdata").builder(),
+                .url(url(server)).username("root").password("taosdata").build(),
                 "power", "meters", null, ResolvedSchema.of(Column.physical("voltage", DataTypes.INT())));
         assertEquals(Arrays.asList(219, 221), scan(source.copy()));
     }

@@ -52,7 +52,7 @@ class TaosdbRulesTest {
     @Test
     void urlSchemeWithoutDriverIsRefused() {
         TaosConnectConfigs configs = TaosConnectConfigs.builder()
-                .url("jdbc:taos-rs://127.0.0.1:6041/power").username("root").password("taosdata").builder();
+                .url("jdbc:taos-rs://127.0.0.1:6041/power").username("root").password("taosdata").build();
         assertThrows(ClassNotFoundException.class, () -> new TaosdbConnectionProviderImpl(configs).getOrEstablishConnection());
     }
 

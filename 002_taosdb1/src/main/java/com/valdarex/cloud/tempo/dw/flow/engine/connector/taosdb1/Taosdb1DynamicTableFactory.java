@@ -39,7 +39,7 @@ public class Taosdb1DynamicTableFactory extends AbstractTaosdbDynamicTableFactor
 
         // Both table name and table SQL are passed on. The source decides which one builds the
         // query.
-        return new Taosdb1DynamicTableSource(config, builderTaosConnectConfig(config, urlProps),
+        return new Taosdb1DynamicTableSource(config, buildTaosConnectConfig(config, urlProps),
                 config.get(TaosdbOptions.DATABASE_NAME), config.get(TaosdbOptions.TABLE_NAME), config.get(TaosdbOptions.TABLE_SQL),
                 resolvedSchema);
     }

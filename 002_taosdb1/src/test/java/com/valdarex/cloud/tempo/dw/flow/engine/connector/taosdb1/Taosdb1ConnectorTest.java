@@ -61,7 +61,7 @@ class Taosdb1ConnectorTest {
         Configuration options = new Configuration();
         options.set(TaosdbOptions.SCAN_ROWS_LIMIT, 2L);
         DynamicTableSource source = new Taosdb1DynamicTableSource(options, TaosConnectConfigs.builder()
-                .url(URL).username("root").password("taosdata").builder(),
+                .url(URL).username("root").password("taosdata").build(),
                 "power", "meters", null, ResolvedSchema.of(Column.physical("voltage", DataTypes.INT())));
         assertEquals(Arrays.asList(219, 221), scan(source.copy()));
     }

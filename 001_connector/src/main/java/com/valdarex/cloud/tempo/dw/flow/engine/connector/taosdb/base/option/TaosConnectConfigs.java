@@ -73,7 +73,7 @@ public class TaosConnectConfigs implements Serializable {
             return this;
         }
 
-        public TaosConnectConfigs builder() {
+        public TaosConnectConfigs build() {
             return new TaosConnectConfigs(url, username, password, urlProperties);
         }
     }

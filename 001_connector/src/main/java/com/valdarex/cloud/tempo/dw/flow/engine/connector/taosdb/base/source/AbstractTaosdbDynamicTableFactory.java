@@ -56,13 +56,13 @@ public abstract class AbstractTaosdbDynamicTableFactory implements DynamicTableS
      * Only the URL, the credentials and the given URL properties go into the connection config.
      * The database name and the scan options stay out of it.
      */
-    protected TaosConnectConfigs builderTaosConnectConfig(ReadableConfig config, Properties urlProps) {
+    protected TaosConnectConfigs buildTaosConnectConfig(ReadableConfig config, Properties urlProps) {
         TaosConnectConfigs.Builder builder = TaosConnectConfigs.builder();
         builder.url(config.get(TaosdbOptions.URL));
         builder.username(config.get(TaosdbOptions.USERNAME));
         builder.password(config.get(TaosdbOptions.PASSWORD));
         builder.urlProperties(urlProps);
-        return builder.builder();
+        return builder.build();
     }
 
 }
