@@ -17,11 +17,9 @@ public abstract class AbstractTaosdbRowConverter implements TaosdbRowConverter {
 
     private static final long serialVersionUID = 1L;
 
-    protected final RowType rowType;
     protected final TaosdbDeserializationConverter[] toInternalConverters;
 
     public AbstractTaosdbRowConverter(RowType rowType) {
-        this.rowType = rowType;
         this.toInternalConverters = rowType.getFields().stream()
                 .map(field -> createInternalConverter(field.getType()))
                 .toArray(TaosdbDeserializationConverter[]::new);
